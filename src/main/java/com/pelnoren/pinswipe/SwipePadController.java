@@ -154,7 +154,7 @@ public final class SwipePadController {
         float y = event.getRawY();
 
         // The down key is emitted as soon as the finger leaves its slop area, independently of
-        // core sampling, which is why sample skips it.
+        // core sampling, which is why sample skips it while it still waits on its slop.
         if (downPending && !insideSlop(downKey, x, y)) {
             downPending = false;
             trigger(downKey);
@@ -178,9 +178,10 @@ public final class SwipePadController {
         if (target == pending) {
             return;
         }
-        // Leaving a pending key commits it, unless it is the down key or its hold already fired.
+        // Leaving a pending key commits it, unless it is the down key still waiting on its slop or
+        // its hold already fired.
         // holdFired must be read here, before armHold clears it.
-        if (pending != null && pending != downKey && !holdFired) {
+        if (pending != null && !(pending == downKey && downPending) && !holdFired) {
             trigger(pending);
         }
         cancelHold();

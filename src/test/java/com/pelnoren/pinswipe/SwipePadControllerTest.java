@@ -117,6 +117,12 @@ public class SwipePadControllerTest {
     }
 
     @Test
+    public void swipeBackToStartKeyEmitsItAgain() {
+        swipe("2", "5", "2", "5");
+        assertEquals(List.of("2", "5", "2", "5"), triggered);
+    }
+
+    @Test
     public void hiddenAndDisabledKeysAreSkipped() {
         key("5").setVisibility(View.INVISIBLE);
         key("6").setEnabled(false);
