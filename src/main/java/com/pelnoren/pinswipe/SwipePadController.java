@@ -164,7 +164,7 @@ public final class SwipePadController {
         // samples, from just past the previous point up to the current one.
         int steps = sampleCount(lastX, lastY, x, y);
         for (int index = 1; index <= steps; index++) {
-            float ratio = (float) index / (float) steps;
+            float ratio = (float) index / steps;
             sample(lastX + (x - lastX) * ratio, lastY + (y - lastY) * ratio);
         }
 
