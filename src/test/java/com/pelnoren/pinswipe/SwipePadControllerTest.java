@@ -67,7 +67,7 @@ public class SwipePadControllerTest {
         }
     }
 
-    // The jobs.
+    // Swipe, hold and tap, as the README describes them.
 
     @Test
     public void swipeEmitsEachKeyReachedInOrder() {
